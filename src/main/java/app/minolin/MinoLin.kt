@@ -77,7 +77,7 @@ object MinoLin {
 
     internal val sdkState: SdkStateHolder = SdkStateHolder()
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     internal var activity: WeakReference<Activity>? = null
 
@@ -147,7 +147,7 @@ object MinoLin {
         }
     }
 
-    private fun loadConfiguration(configurationJson: String) {
+    internal fun loadConfiguration(configurationJson: String) {
         // Both orientations are cleared first, so a configuration without them never reuses the
         // values from an earlier load.
         portraitConfiguration = null
@@ -349,7 +349,7 @@ object MinoLin {
 
         // Credentials are saved off the main thread on every call, whatever the current state.
         CoroutineScope(Dispatchers.IO).launch {
-            SaveCredentials.save(userIdentifier, apiToken, applicationContext) // SDK initialization
+            SaveCredentials(userIdentifier, apiToken, applicationContext).save() // SDK initialization
         }
 
         val instance = sdkInstance
