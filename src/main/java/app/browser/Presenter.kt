@@ -3,6 +3,8 @@ package app.browser
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -65,7 +67,7 @@ internal class Presenter(private val callback: Runnable) {
     /** Called by the presented page, off the main thread. */
     @JavascriptInterface
     fun close() {
-        activity?.get()?.runOnUiThread {
+        Handler(Looper.getMainLooper()).post {
             webView?.let { (it.parent as? ViewGroup)?.removeView(it) }
             webView = null
             callback.run()
