@@ -38,7 +38,6 @@ internal class Presenter(private val callback: Runnable) {
             portraitConfiguration = event.portrait
             landscapeConfiguration = event.landscape
         }
-        this.activity = WeakReference(activity)
         val view = WebView(activity)
         view.settings.javaScriptEnabled = true
         view.addJavascriptInterface(this, "MinoLin")
