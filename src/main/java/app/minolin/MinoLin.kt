@@ -310,12 +310,11 @@ object MinoLin {
         MinoLin.errorCallback = errorCallback
         MinoLin.sdkReadyCallback = sdkReadyCallback
 
-        // ordinal 1: initialization in progress, ordinal 2: already initialized
-        when (sdkState.state.ordinal) {
-            1 -> {
+        when (sdkState.state) {
+            InitState.initialization_in_progress -> {
                 // Initialization already in progress.
             }
-            2 -> {
+            InitState.initialized -> {
                 // Already initialized: only the callbacks are replaced.
                 sdkInstance?.jsInterface?.resetRewardCallback(callback)
                 if (sdkInstance != null) {

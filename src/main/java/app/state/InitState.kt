@@ -1,6 +1,6 @@
 package app.state
 
-/** MinoLin switches on the ordinals: keep this order. */
+/** Where the SDK stands in its initialization. */
 @Suppress("EnumEntryName")
 enum class InitState { not_started_yet, initialization_in_progress, initialized, initialization_failed }
 
