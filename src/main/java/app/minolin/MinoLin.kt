@@ -190,7 +190,6 @@ object MinoLin {
         // The activity is held weakly. When it has been collected or destroyed, the content opens
         // in its own activity instead.
         if (currentActivity != null && !currentActivity.isDestroyed) {
-            val hostActivity = activity?.get() ?: return
             val portrait = portraitConfiguration
             val landscape = landscapeConfiguration
 
@@ -201,9 +200,9 @@ object MinoLin {
                 portraitYAdjust = portrait?.webview?.frame?.y ?: 0f
                 landscapeYAdjust = landscape?.webview?.frame?.y ?: 0f
 
-                activity = WeakReference(hostActivity)
+                activity = WeakReference(currentActivity)
 
-                initWithConfigurationServerString(hostActivity, null)
+                initWithConfigurationServerString(currentActivity, null)
             }
         } else {
             val intent = Intent(appContext, TRDialogActivity::class.java)
@@ -275,9 +274,7 @@ object MinoLin {
         // it while initialization is still queued.
         MinoLin.appContext = context.applicationContext
 
-        val mainLooper = Looper.getMainLooper()
-
-        if (Looper.myLooper() == mainLooper) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             initializeOnMainThread(apiToken, userIdentifier, context.applicationContext, callback, errorCallback, sdkReadyCallback, qqDataCallback, initOptions)
         } else {
             // Initialization always runs on the main thread. From other threads it is queued and

@@ -8,15 +8,14 @@ import app.logging.Logger
 internal class HeadphoneReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
         try {
-            if ("android.intent.action.HEADSET_PLUG" == intent.action) {
+            if (Intent.ACTION_HEADSET_PLUG == intent.action) {
                 try {
                     // A missing extra reads as -1, so any state other than 0 or 1 leaves the
                     // stored flag unchanged.
                     if (intent.getIntExtra("state", -1) == 0) {
                         ParameterStorage.params["is_headphones_connected"] = "0"
                     }
-                    val stateCurrent = intent.getIntExtra("state", -1)
-                    if (stateCurrent == 1) {
+                    if (intent.getIntExtra("state", -1) == 1) {
                         ParameterStorage.params["is_headphones_connected"] = "1"
                     }
                 } catch (e: Throwable) {

@@ -22,8 +22,7 @@ internal class SaveCredentials(
 
         // Runs even if the in-memory update failed; apply() persists asynchronously.
         try {
-            val sharedPrefs = context.getSharedPreferences("tr_orca_params", Context.MODE_PRIVATE)
-            sharedPrefs
+            context.getSharedPreferences("tr_orca_params", Context.MODE_PRIVATE)
                 .edit()
                 .putString("api_token", apiToken)
                 .putString("user_identifier", userIdentifier ?: "")
