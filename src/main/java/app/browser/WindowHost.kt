@@ -117,7 +117,7 @@ internal class WindowHost(
         query["user_identifier"] = userIdentifier
         val userAttributes = MinoLin.initOptions?.userAttributes
         if (hasUserAttributes && userAttributes != null) {
-            query["user_attributes"] = JSONObject(userAttributes as Map<*, *>).toString()
+            query["user_attributes"] = JSONObject(userAttributes).toString()
         }
         val url = Uri.parse(PAGE_URL).buildUpon()
         query.forEach { (key, value) -> url.appendQueryParameter(key, value) }
@@ -141,7 +141,7 @@ internal class WindowHost(
             webViewType = WebViewTypeOpen.CONTENT
             MinoLin.activity = WeakReference<Activity>(activity)
             // escaped for use inside a single-quoted JavaScript string
-            val parameters = JSONObject((customParameters ?: HashMap()) as Map<*, *>).toString()
+            val parameters = JSONObject(customParameters ?: HashMap<String, Any>()).toString()
                 .replace("\\", "\\\\").replace("'", "\\'")
             webView.evaluateJavascript("showContent('$tag', '$parameters')", null)
             try {

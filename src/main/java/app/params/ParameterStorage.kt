@@ -1,6 +1,7 @@
 package app.params
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import java.util.concurrent.ConcurrentHashMap
 
@@ -12,6 +13,6 @@ internal object ParameterStorage {
 
     /** The sticky HEADSET_PLUG broadcast reaches the receiver at once; it then removes itself. */
     fun registerHeadphoneReceiver(context: Context) {
-        context.registerReceiver(HeadphoneReceiver(), IntentFilter("android.intent.action.HEADSET_PLUG"))
+        context.registerReceiver(HeadphoneReceiver(), IntentFilter(Intent.ACTION_HEADSET_PLUG))
     }
 }
